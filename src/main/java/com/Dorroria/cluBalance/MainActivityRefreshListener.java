@@ -1,0 +1,18 @@
+package com.Dorroria.cluBalance;
+
+import android.content.DialogInterface;
+
+final class MainActivityRefreshListener implements DialogInterface.OnClickListener {
+
+	final MainActivity activity;
+
+	MainActivityRefreshListener(MainActivity activity) {
+		this.activity = activity;
+	}
+	
+	public final void onClick(DialogInterface dialog, int which) {
+		// Opens the contact page; the dialog and button arguments are ignored.
+		activity.openContactPage();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.Dorroria.cluBalance;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that starts the export through the preferences screen.
+ */
+final class PreferencesActionListener1 implements DialogInterface.OnClickListener {
+	final Preferences preferences;
+	
+	PreferencesActionListener1(Preferences preferences) {
+		this.preferences = preferences;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int button) {
+		preferences.export();
+	}
+}

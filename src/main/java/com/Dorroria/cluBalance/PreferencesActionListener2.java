@@ -1,0 +1,19 @@
+package com.Dorroria.cluBalance;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that starts the restore through the preferences screen.
+ */
+final class PreferencesActionListener2 implements DialogInterface.OnClickListener {
+	final Preferences preferences;
+	
+	PreferencesActionListener2(Preferences preferences) {
+		this.preferences = preferences;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int button) {
+		preferences.restore();
+	}
+}

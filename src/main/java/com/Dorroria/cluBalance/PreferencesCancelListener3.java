@@ -1,0 +1,19 @@
+package com.Dorroria.cluBalance;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that only cancels its dialog.
+ */
+final class PreferencesCancelListener3 implements DialogInterface.OnClickListener {
+	final Preferences preferences;
+	
+	PreferencesCancelListener3(Preferences preferences) {
+		this.preferences = preferences;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int button) {
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,19 @@
+package com.Dorroria.cluBalance;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that clears history through the application context.
+ */
+final class PreferencesRetryListener implements DialogInterface.OnClickListener {
+	final Preferences preferences;
+	
+	PreferencesRetryListener(Preferences preferences) {
+		this.preferences = preferences;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int button) {
+		MainActivity.clearHistory(preferences.getApplicationContext());
+	}
+}
