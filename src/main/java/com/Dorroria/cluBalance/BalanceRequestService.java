@@ -27,9 +27,9 @@ public class BalanceRequestService extends Service {
 	 * Message codes used by ServiceHandler: kindOne for sent SMS, kindTwo for data, kindThree for
 	 * calls.
 	 */
-	final int kindOne = 1;
+	final int kindOne = 3;
 	final int kindTwo = 2;
-	final int kindThree = 3;
+	final int kindThree = 1;
 	/**
 	 * Guards against registering observers twice, since onStart and onStartCommand can run again
 	 * while the service is alive.
@@ -134,7 +134,7 @@ public class BalanceRequestService extends Service {
 		      switch(message.what) {
 		      
 		      	case kindOne:
-		      		BalanceRequester.requestBalance(BalanceRequestService.this,"after_smssent");
+		      		BalanceRequester.requestBalance(BalanceRequestService.this,"after_sms");
 		      		break;
 		      		
 		      	// Keeps re-posting itself every 90 s for as long as callPending stays set.

@@ -43,7 +43,7 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 		progressDialog.show();
 		// The activity, used both as the dialog and as the context, and the progress dialog are
 		// handed to the runnable that performs the delete.
-		new Thread(new HistoryDeleteRunnable(dialog, dialog, progressDialog)).start();
+		new Thread(new HistoryDetailSyncTask(dialog, dialog, progressDialog)).start();
 	}
 	
 	/**
@@ -51,10 +51,10 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 	 */
 	protected final void recalculateHistory() {
 		Cursor cursor = null;
-		DatabaseHelper helper = null;
+		BalanceDatabase helper = null;
 		SQLiteDatabase db = null;
 		
-		helper = new DatabaseHelper(this);
+		helper = new BalanceDatabase(this);
 		db = helper.getWritableDatabase();
 		
 		// An aggregate query always returns one row. With no earlier record for this SIM,
@@ -260,7 +260,7 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		
-		DatabaseHelper helper = new DatabaseHelper(this);
+		BalanceDatabase helper = new BalanceDatabase(this);
 		db = helper.getReadableDatabase();
 		cursor = db.query(
 			"history",

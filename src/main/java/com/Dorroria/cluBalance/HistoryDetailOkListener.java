@@ -14,7 +14,7 @@ final class HistoryDetailOkListener implements DialogInterface.OnClickListener {
 	 * Both arguments are ignored; recalculation runs on the owning detail dialog.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		this.dialog.startRecalculation();
+		HistoryDetailDialog.deleteRecordWithProgress(this.dialog);
 	}
 
 }

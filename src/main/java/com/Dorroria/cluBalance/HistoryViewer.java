@@ -98,7 +98,7 @@ public class HistoryViewer extends ListActivity {
 				grouping, null, "time");
 
 		if (!returnOnly) {
-			HistoryAdapter adapterGroup = new HistoryAdapter(this, R.layout.history_list_line_group, c, groupProjection, to);
+			HistoryCursorAdapter adapterGroup = new HistoryCursorAdapter(this, R.layout.history_list_line_group, c, groupProjection, to);
 			adapterGroup.setPeriod(period);
 	
 			setListAdapter(adapterGroup);
@@ -139,7 +139,7 @@ public class HistoryViewer extends ListActivity {
 				null, null, "time");
 
 		if (!returnOnly) {
-			HistoryAdapter adapterNormal = new HistoryAdapter(this, R.layout.history_list_line, c, projection, to);
+			HistoryCursorAdapter adapterNormal = new HistoryCursorAdapter(this, R.layout.history_list_line, c, projection, to);
 			setListAdapter(adapterNormal);
 			updateTotals(db, "sim_serial = ? AND (time BETWEEN ? AND ?)", selectionArgs);
 		}
@@ -183,7 +183,7 @@ public class HistoryViewer extends ListActivity {
 				grouping, null, "time");
 
 		if (!returnCursor) {
-			HistoryAdapter adapterGroup = new HistoryAdapter(this, R.layout.history_list_line_group, c, groupProjection, to);
+			HistoryCursorAdapter adapterGroup = new HistoryCursorAdapter(this, R.layout.history_list_line_group, c, groupProjection, to);
 			adapterGroup.setPeriod(GroupPeriod.Day);
 	
 			setListAdapter(adapterGroup);
@@ -231,7 +231,7 @@ public class HistoryViewer extends ListActivity {
 				null, null, "time");
 
 		if (!returnCursor) {
-			HistoryAdapter adapterNormal = new HistoryAdapter(this, R.layout.history_list_line, c, projection, to);
+			HistoryCursorAdapter adapterNormal = new HistoryCursorAdapter(this, R.layout.history_list_line, c, projection, to);
 			setListAdapter(adapterNormal);
 			updateTotals(db, "sim_serial = ? AND year = ? AND month = ? AND day = ?", selectionArgs);
 		}
@@ -416,7 +416,7 @@ public class HistoryViewer extends ListActivity {
 	/**
 	 * Reopens the database after onPause has closed it.
 	 */
-	private void openDatabase()
+	void openDatabase()
 	{
 		if (db == null || !db.isOpen()) {
 			db = new BalanceDatabase(this).getReadableDatabase();
@@ -551,7 +551,7 @@ public class HistoryViewer extends ListActivity {
 	/**
 	 * Rebinds the list for the current listType and refreshes the totals.
 	 */
-	private void reloadList()
+	void reloadList()
 	{
 		Cursor c;
 
@@ -588,7 +588,7 @@ public class HistoryViewer extends ListActivity {
 						args,
 						"year, month", null, "time");
 		
-				HistoryAdapter adapterGroup = new HistoryAdapter(this, R.layout.history_list_line_group, c, groupProjection, to1);
+				HistoryCursorAdapter adapterGroup = new HistoryCursorAdapter(this, R.layout.history_list_line_group, c, groupProjection, to1);
 				adapterGroup.setPeriod(GroupPeriod.Month);
 
 				setListAdapter(adapterGroup);

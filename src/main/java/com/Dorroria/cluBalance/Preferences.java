@@ -48,7 +48,7 @@ public class Preferences extends PreferenceActivity implements
 		progress.setMessage(res.getString(R.string.please_wait2));
 		progress.setCancelable(false);
 		progress.show();
-		new Thread(new BackupExportTask(this,this,progress)).start();
+		new Thread(new BalanceExportTask(this,this,progress)).start();
 	}
 	void importBackup()
 	{
@@ -58,7 +58,7 @@ public class Preferences extends PreferenceActivity implements
 		progress.setMessage(res.getString(R.string.please_wait2));
 		progress.setCancelable(false);
 		progress.show();
-		new Thread(new BackupImportTask(this,this,progress)).start();
+		new Thread(new BalanceImportTask(this,this,progress)).start();
 	}
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data)

@@ -14,6 +14,6 @@ final class PreferencesActionListener1 implements DialogInterface.OnClickListene
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int button) {
-		preferences.export();
+		preferences.exportBackup();
 	}
 }

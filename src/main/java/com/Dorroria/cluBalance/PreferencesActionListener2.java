@@ -14,6 +14,6 @@ final class PreferencesActionListener2 implements DialogInterface.OnClickListene
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int button) {
-		preferences.restore();
+		preferences.importBackup();
 	}
 }

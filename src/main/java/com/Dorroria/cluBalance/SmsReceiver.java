@@ -141,7 +141,7 @@ public class SmsReceiver extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String sim_current = prefs.getString("sim_current", "");
 
-        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        SQLiteDatabase db = new BalanceDatabase(context).getWritableDatabase();
         try {
             try {
                 long last_sms_time = 0;
@@ -315,7 +315,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         sms_time = message.getTimestampMillis();
                     }
 
-                    if (firstel || message.getOriginatingAddress().toLowerCase().equals(sNumber)) {
+                    if (firstel || message.getOriginatingAddress().toLowerCase().replaceFirst("^\\+", "").equals(sNumber)) {
                         sb.append(message.getMessageBody());
                         firstel = false;
                     }
