@@ -164,7 +164,7 @@ public class BalanceWidget1x1 extends AppWidgetProvider {
 		ComponentName thisWidget = new ComponentName(context, BalanceWidget1x1.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		// Replaces the views of every 1x1 instance at once.
-		manager.updateAppWidget(thisWidget, updateViews); 
+		manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews); 
 		
 	}
 

@@ -164,7 +164,7 @@ public class BalanceWidget2x1 extends AppWidgetProvider {
 		ComponentName thisWidget = new ComponentName(context, BalanceWidget2x1.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		// Replaces the views of every 2x1 instance at once.
-		manager.updateAppWidget(thisWidget, updateViews); 
+		manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews); 
 		
 	}
 

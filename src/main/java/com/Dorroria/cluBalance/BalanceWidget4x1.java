@@ -221,10 +221,10 @@ public class BalanceWidget4x1 extends AppWidgetProvider {
 				Bitmap.Config.ARGB_8888);
 		view.setImageViewBitmap(R.id.ProgressBar4, bitmap);
 		
-		// Updating by ComponentName sends this one RemoteViews to all instances of the provider.
+		// Updating every id of the provider sends this one RemoteViews to all its instances.
 		ComponentName component = new ComponentName(context, BalanceWidget4x1.class);
 		AppWidgetManager widget = AppWidgetManager.getInstance(context);
-		widget.updateAppWidget(component, view);
+		widget.updateAppWidget(widget.getAppWidgetIds(component), view);
 	}
 
 

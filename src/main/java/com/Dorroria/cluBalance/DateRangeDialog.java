@@ -25,12 +25,12 @@ public class DateRangeDialog extends Activity implements View.OnClickListener {
 		@SuppressWarnings("deprecation")
 		Date date_start = new Date(start.getYear() - 1900,start.getMonth(),start.getDayOfMonth());
 		
+		// end date is inclusive, so extend it by one day
 		@SuppressWarnings("deprecation")
-		Date date_end = new Date(end.getYear() - 1900,end.getMonth(),end.getDayOfMonth());
+		Date date_end = new Date(end.getYear() - 1900,end.getMonth(),end.getDayOfMonth() + 1);
 		
 		intent.putExtra("start_date", date_start.getTime());
-		// end date is inclusive, so extend it by one day
-		intent.putExtra("end_date", date_end.getTime() + 1000 * 60 * 60 * 24);
+		intent.putExtra("end_date", date_end.getTime());
 		setResult(RESULT_OK, intent);
 		finish();
 	}

@@ -176,7 +176,7 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 				lastPrice = curBalance - lastBalance;
 			
 			// Reset the daily totals when the day changes
-			if(lastCalendar.get(Calendar.DAY_OF_MONTH) != curCalendar.get(Calendar.DAY_OF_MONTH)) {
+			if(lastCalendar.get(Calendar.DAY_OF_YEAR) != curCalendar.get(Calendar.DAY_OF_YEAR)) {
 				lastTodayPrice = lastTodayPlus = 0.0f;
 			}
 			
