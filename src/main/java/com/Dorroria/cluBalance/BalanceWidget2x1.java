@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 /**
  * 2x1 home-screen widget; every placed instance gets the same views, because the update targets
- * the ComponentName.
+ * every id of the provider.
  */
 public class BalanceWidget2x1 extends AppWidgetProvider {
 

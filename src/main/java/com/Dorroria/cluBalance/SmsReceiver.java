@@ -262,7 +262,7 @@ public class SmsReceiver extends BroadcastReceiver {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         String recvNumber = prefs.getString("recv_number", "").toLowerCase();
         String minus = prefs.getString("minus", "").toLowerCase();
-        String afterSms = prefs.getString("after_sms", "").toLowerCase();
+        String afterSms = prefs.getString("after_sms", "").toLowerCase().replaceFirst("^\\+", "");
         boolean noblock = prefs.getBoolean("noblock", false);
         boolean kopeyki = prefs.getBoolean("kopeyki", false);
         String razr = prefs.getString("razr", "");

@@ -104,6 +104,7 @@ public class MainActivityTest {
 	public void licenceAnswersShowTheirDialogsAndRefusalBlocksRequests() {
 		prefs.edit().putString("send_number", "000100").putString("send_text", "b").commit();
 		MainActivity activity = start();
+		sms().clearLastSentTextMessageParams();
 		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
 		assertNull(sms().getLastSentTextMessageParams());
 
