@@ -1,24 +1,23 @@
 package com.Dorroria.cluBalance;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.assertEquals;
@@ -96,8 +95,9 @@ public class SmsReceiverTest {
 
 	@Test
 	public void replyFromListedNumberStoresBalanceCountersHistoryAndRefreshesWidgets() throws Exception {
-		prefs.edit().putFloat("balance", 100).putLong("time", System.currentTimeMillis()).putString("action", "manual")
-			.putBoolean("show_tray_icon", true).commit();
+		prefs.edit().putFloat("balance", 100).putLong("time", System.currentTimeMillis()).putString("action", "manual").commit();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(BalanceWidget1x1.class, R.layout.widget1x1);
 		sms(OP, 1, "Баланс 90,50р.");
 		sms(OP, 2, "Баланс 100,50р.");
 		assertEquals(100.5f, f("balance"), 0.001);
@@ -106,9 +106,7 @@ public class SmsReceiverTest {
 			+ f("year_price") + " " + f("total_price") + " " + f("today_plus") + " " + f("month_plus") + " "
 			+ f("year_plus") + " " + f("total_plus"));
 		assertEquals("manual Баланс 90,50р.|unknown Баланс 100,50р.|", rows("action || ' ' || raw_message"));
-		// refreshWidgets ends with the tray notification, drawn from the stored balance
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals("100.50", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("100.50", ((TextView) widgets.getViewFor(id).findViewById(R.id.TextViewBalance1x1_Balance)).getText().toString());
 	}
 
 	@Test
