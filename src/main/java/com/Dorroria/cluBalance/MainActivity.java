@@ -185,6 +185,14 @@ public class MainActivity extends Activity {
 			SharedPreferences.Editor editor = prefs.edit();
 			for (int i = 0; i < 10; i++)
 				editor.putFloat(columns[i], cursor.getFloat(i));
+			// Like SmsReceiver, a zero change leaves the last non-zero one unless update_zero is on.
+			if (cursor.getFloat(1) == 0 && !prefs.getBoolean("update_zero", false)) {
+				Cursor change = db.query("history", new String[] { "last_price" }, "sim_serial = ? AND last_price != 0",
+					new String[] { prefs.getString("sim_current", "") }, null, null, "time DESC", "1");
+				if (change.moveToFirst())
+					editor.putFloat("last_price", change.getFloat(0));
+				change.close();
+			}
 			editor.putLong("time", cursor.getLong(10));
 			editor.putLong("smstime", cursor.getLong(11));
 			editor.commit();
@@ -248,10 +256,10 @@ public class MainActivity extends Activity {
 		String status = "";
 		if (prefs.getBoolean("problem", false))
 			status = getString(R.string.status_problem);
-		else if (prefs.contains("send_error_text"))
-			status = prefs.getString("send_error_text", "");
-		else if (sendFailed)
+		else if (prefs.getBoolean("send_error", false))
 			status = getString(R.string.status_send_error);
+		else if (sendFailed)
+			status = prefs.getString("send_error_text", "");
 		else if (prefs.getBoolean("parse_error", false))
 			status = getString(R.string.status_parse_error);
 		((TextView) findViewById(R.id.TextViewStatus)).setText(status);
@@ -351,7 +359,10 @@ public class MainActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.itemCheckNow:
 			BalanceRequester.requestBalance(this, "manual");
-			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("send_error", false)) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			// The wait is shown only when the request SMS went out.
+			if (!prefs.getBoolean("send_error", false) && !prefs.getBoolean("problem", false)
+					&& !prefs.getString("send_number", "").equals("")) {
 				waitTicks = 0;
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

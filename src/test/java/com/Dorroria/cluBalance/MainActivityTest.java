@@ -107,6 +107,7 @@ public class MainActivityTest {
 		sms().clearLastSentTextMessageParams();
 		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
 		assertNull(sms().getLastSentTextMessageParams());
+		assertFalse(waiting());
 
 		LicenseCallback callback = new LicenseCallback(app);
 		callback.activity = activity;
@@ -141,13 +142,6 @@ public class MainActivityTest {
 	@Test
 	public void waitEndsOnSendFailureOrTimeout() {
 		MainActivity activity = startAllowed();
-		prefs.edit().putString("send_text", "").commit();
-		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
-		assertFalse(waiting());
-		idle(1);
-		assertEquals(app.getString(R.string.status_send_error), text(activity, R.id.TextViewStatus));
-
-		prefs.edit().putString("send_text", "b").commit();
 		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
 		assertTrue(waiting());
 		try {
@@ -158,6 +152,15 @@ public class MainActivityTest {
 		idle(1);
 		assertFalse(waiting());
 		assertEquals(app.getString(R.string.error_radio_off), text(activity, R.id.TextViewStatus));
+
+		// A request that throws: its send_error comes before the radio's older answer.
+		prefs.edit().putString("send_text", "").commit();
+		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
+		assertFalse(waiting());
+		idle(1);
+		assertEquals(app.getString(R.string.status_send_error), text(activity, R.id.TextViewStatus));
+
+		prefs.edit().putString("send_text", "b").commit();
 
 		shadowOf(activity).clickMenuItem(R.id.itemCheckNow);
 		idle(59);
@@ -264,10 +267,18 @@ public class MainActivityTest {
 		assertEquals(-20f, prefs.getFloat("month_price", 0), 0);
 		assertEquals(2000, prefs.getLong("time", 0));
 		assertEquals(1995, prefs.getLong("smstime", 0));
+		ContentValues unchanged = row(4000, "S1", 25);
+		unchanged.put("last_price", 0);
+		db.insert("history", null, unchanged);
+		MainActivity.refreshFromHistory(app, false);
+		assertEquals(2f, prefs.getFloat("last_price", 0), 0);
+		prefs.edit().putBoolean("update_zero", true).commit();
+		MainActivity.refreshFromHistory(app, false);
+		assertEquals(0f, prefs.getFloat("last_price", 1), 0);
 		db.delete("history", "sim_serial = 'S1'", null);
 		db.close();
 		MainActivity.refreshFromHistory(app, false);
-		assertEquals(20f, prefs.getFloat("balance", 0), 0);
+		assertEquals(25f, prefs.getFloat("balance", 0), 0);
 	}
 
 	@Test
