@@ -178,9 +178,9 @@ public class MainActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String[] columns = { "balance", "last_price", "today_price", "month_price", "year_price",
 			"total_price", "today_plus", "month_plus", "year_plus", "total_plus", "time", "sms_time" };
+		String[] sim = { prefs.getString("sim_current", "") };
 		SQLiteDatabase db = new BalanceDatabase(context).getReadableDatabase();
-		Cursor cursor = db.query("history", columns, "sim_serial = ?",
-			new String[] { prefs.getString("sim_current", "") }, null, null, "time DESC", "1");
+		Cursor cursor = db.query("history", columns, "sim_serial = ?", sim, null, null, "time DESC", "1");
 		if (cursor.moveToFirst()) {
 			SharedPreferences.Editor editor = prefs.edit();
 			for (int i = 0; i < 10; i++)
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 			// Like SmsReceiver, a zero change leaves the last non-zero one unless update_zero is on.
 			if (cursor.getFloat(1) == 0 && !prefs.getBoolean("update_zero", false)) {
 				Cursor change = db.query("history", new String[] { "last_price" }, "sim_serial = ? AND last_price != 0",
-					new String[] { prefs.getString("sim_current", "") }, null, null, "time DESC", "1");
+					sim, null, null, "time DESC", "1");
 				if (change.moveToFirst())
 					editor.putFloat("last_price", change.getFloat(0));
 				change.close();
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 			status = getString(R.string.status_problem);
 		else if (prefs.getBoolean("send_error", false))
 			status = getString(R.string.status_send_error);
-		else if (sendFailed)
+		else if (prefs.contains("send_error_text"))
 			status = prefs.getString("send_error_text", "");
 		else if (prefs.getBoolean("parse_error", false))
 			status = getString(R.string.status_parse_error);
