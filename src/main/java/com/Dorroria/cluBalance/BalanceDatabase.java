@@ -32,13 +32,16 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 		File dir = Environment.getExternalStorageDirectory();
 		
 		if (dir.canWrite()) {
+			FileOutputStream fileOut = null;
+			SQLiteDatabase db = null;
+			Cursor cursor = null;
 			try {
-				FileOutputStream fileOut =
+				fileOut =
 					new FileOutputStream(dir.getAbsoluteFile() + "/balance_backup.dat");
 				OutputStreamWriter streamWriter = new OutputStreamWriter(fileOut, "UTF-16");
 				BalanceDatabase cdb = new BalanceDatabase(context);
-				SQLiteDatabase db = cdb.getReadableDatabase();
-				Cursor cursor = db.query("history",
+				db = cdb.getReadableDatabase();
+				cursor = db.query("history",
 					new String[] {
 						"time",
 						"sim_serial",
@@ -61,9 +64,10 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 				while (cursor.moveToNext()) {
 					streamWriter.write(Long.toString(cursor.getLong(0)) + "\t");
 					// Tabs and line breaks inside the text columns become spaces, so each row
-					// stays one line of 15 fields.
+					// stays one line of 15 fields. A NULL text, as in rows from before sim_serial
+					// existed, is written empty.
 					for (int i = 1; i <= 3; i++)
-						streamWriter.write(cursor.getString(i).replace('\t', ' ').replace('\r', ' ').replace('\n', ' ') + "\t");
+						streamWriter.write((cursor.isNull(i) ? "" : cursor.getString(i).replace('\t', ' ').replace('\r', ' ').replace('\n', ' ')) + "\t");
 					for (int i = 4; i <= 13; i++)
 						streamWriter.write(Float.toString(cursor.getFloat(i)) + "\t");
 					// sms_time is written last, and a NULL one is written as 0. Import treats 0 as
@@ -75,6 +79,16 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 				db.close();
 				streamWriter.close();
 			} catch (Exception ex) {
+				// A failed export still lets go of the file, the cursor and the database.
+				if (cursor != null)
+					cursor.close();
+				if (db != null && db.isOpen())
+					db.close();
+				try {
+					if (fileOut != null)
+						fileOut.close();
+				} catch (Exception closeEx) {
+				}
 				return 3;
 			}
 		} else {
@@ -86,24 +100,28 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 	
 	/**
 	 * Replaces all history with the backup file's contents. Returns 1 on success, 2 if the
-	 * directory is unreadable, 5 if the file is missing and 4 on any other exception.
+	 * directory is unreadable, 5 if the file is missing and 4 on any other exception, which
+	 * leaves history as it was.
 	 */
 	public static int importBackup(Context context) {
 		File dir = Environment.getExternalStorageDirectory();
 		
 		if (dir.canRead()) {
+			BufferedReader reader = null;
+			SQLiteDatabase db = null;
 			try {
 				FileInputStream fileIn =
 					new FileInputStream(dir.getAbsoluteFile() + "/balance_backup.dat");
 				InputStreamReader streamReader = new InputStreamReader(fileIn, "UTF-16");
-				BufferedReader reader = new BufferedReader(streamReader);
+				reader = new BufferedReader(streamReader);
 				StringBuffer sb = new StringBuffer();
 				int read;
 				
 				BalanceDatabase cdb = new BalanceDatabase(context);
-				SQLiteDatabase db = cdb.getWritableDatabase();
-				// History is emptied before parsing, so a failure partway leaves only the rows
-				// inserted so far.
+				db = cdb.getWritableDatabase();
+				// History is emptied and refilled in one transaction, so a failure partway leaves
+				// it as it was.
+				db.beginTransaction();
 				db.delete("history", null, null);
 				
 				// Lines end at '\n' and '\r' is dropped. A final line without '\n' is never
@@ -160,6 +178,8 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 					}
 				}
 				
+				db.setTransactionSuccessful();
+				db.endTransaction();
 				db.close();
 				reader.close();
 				
@@ -167,6 +187,17 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 			} catch (FileNotFoundException ex) {
 				return 5;
 			} catch (Exception ex) {
+				// A failed import rolls back and still lets go of the file and the database.
+				if (db != null && db.isOpen()) {
+					if (db.inTransaction())
+						db.endTransaction();
+					db.close();
+				}
+				try {
+					if (reader != null)
+						reader.close();
+				} catch (Exception closeEx) {
+				}
 				return 4;
 			}
 		} else {

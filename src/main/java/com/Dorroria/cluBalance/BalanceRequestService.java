@@ -99,6 +99,8 @@ public class BalanceRequestService extends Service {
     	TelephonyManager TelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
     	TelephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     	resolver.unregisterContentObserver(smsObserver);
+    	// Queued requests and retries die with the service.
+    	handler.removeCallbacksAndMessages(null);
     	
     	started = false;
     	Log.i("cluBalance","Service stopped");

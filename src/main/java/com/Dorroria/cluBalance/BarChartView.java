@@ -168,10 +168,10 @@ public final class BarChartView extends View {
 		//Draw the background
 		canvas.drawColor(backgroundColor);
 		
-		//reduce the number of bars until each slot is at least 25 pixels wide
+		//reduce the number of bars until each slot is at least 25 pixels wide, keeping at least one
 		int actualBars = barCount;
 	    // For example, width 300 gives 290/bars >= 25, so at most 11 bars are shown.
-	    while ((width - 10)/actualBars < 25)
+	    while (actualBars > 1 && (width - 10)/actualBars < 25)
 	    	actualBars--;
 	    // Show the last bars and skip the first ones that don't fit.
 	    int firstBar = barCount - actualBars;

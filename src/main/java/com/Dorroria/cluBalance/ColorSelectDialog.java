@@ -82,9 +82,9 @@ public class ColorSelectDialog extends Activity implements View.OnClickListener,
 		updatePreview();
 
 		Button defaultbtn = (Button) findViewById(R.id.ButtonColorDefault);
-		// 0xFFFFFFFF is -1 as an int, so the fallback and any color with alpha of 0x80 or more
-		// hide the Default button.
-		if (defaultColor < 0)
+		// Without a default_color extra there is nothing to reset to, so the Default button is
+		// hidden.
+		if (!getIntent().hasExtra("default_color"))
 		{
 			defaultbtn.setVisibility(View.GONE);
 		} else {

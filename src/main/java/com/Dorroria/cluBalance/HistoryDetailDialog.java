@@ -176,12 +176,14 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 				lastPrice = curBalance - lastBalance;
 			
 			// Reset the daily totals when the day changes
-			if(lastCalendar.get(Calendar.DAY_OF_YEAR) != curCalendar.get(Calendar.DAY_OF_YEAR)) {
+			if(lastCalendar.get(Calendar.DAY_OF_YEAR) != curCalendar.get(Calendar.DAY_OF_YEAR)
+					|| lastCalendar.get(Calendar.YEAR) != curCalendar.get(Calendar.YEAR)) {
 				lastTodayPrice = lastTodayPlus = 0.0f;
 			}
 			
 			// Reset the monthly totals when the month changes
-			if(lastCalendar.get(Calendar.MONTH) != curCalendar.get(Calendar.MONTH)) {
+			if(lastCalendar.get(Calendar.MONTH) != curCalendar.get(Calendar.MONTH)
+					|| lastCalendar.get(Calendar.YEAR) != curCalendar.get(Calendar.YEAR)) {
 				lastMonthPrice = lastMonthPlus = 0.0f;
 			}
 			

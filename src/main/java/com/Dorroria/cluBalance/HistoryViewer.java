@@ -461,12 +461,13 @@ public class HistoryViewer extends ListActivity {
 
 		if (sd.canWrite())
 		{
+			FileOutputStream fos = null;
+			Cursor c = null;
 			try {
 				// Always the same file name, so each export replaces the last one.
-				FileOutputStream fos = new FileOutputStream(sd.getAbsoluteFile() + "/balance.csv");
+				fos = new FileOutputStream(sd.getAbsoluteFile() + "/balance.csv");
 				// Java's UTF-16 encoder writes a byte order mark first.
 				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-16");
-				Cursor c = null;
 
 				// Detail lists export four columns; grouped lists export three.
 				if (listType == TYPE_FILTERED || listType == TYPE_NORMAL)
@@ -539,6 +540,14 @@ public class HistoryViewer extends ListActivity {
 				osw.close();
 				handler.sendEmptyMessage(DIALOG_EXPORT_OK);
 			} catch (Exception e) {
+				// A failed export still lets go of the cursor and the file.
+				if (c != null)
+					c.close();
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (Exception closeEx) {
+				}
 				handler.sendEmptyMessage(DIALOG_SD_WRITE_ERROR);
 			}
 		}
@@ -554,6 +563,10 @@ public class HistoryViewer extends ListActivity {
 	void reloadList()
 	{
 		Cursor c;
+
+		// The old list's cursor is closed before a new one is bound.
+		if (getListAdapter() != null)
+			((HistoryCursorAdapter) getListAdapter()).getCursor().close();
 
 		switch (listType)
 		{

@@ -25,6 +25,7 @@ final class SmsObserver extends ContentObserver {
 	public final void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		
+		Cursor c = null;
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
 				service.getApplicationContext());
@@ -32,7 +33,7 @@ final class SmsObserver extends ContentObserver {
 			
 			if (prefs.getBoolean("after_smssent", false)) {
 				Uri uri = Uri.parse("content://sms/");
-				Cursor c = service.getContentResolver().query(uri, null, null, null, null);
+				c = service.getContentResolver().query(uri, null, null, null, null);
 				c.moveToNext();
 				int id = c.getInt(c.getColumnIndex("_id"));
 				
@@ -58,6 +59,9 @@ final class SmsObserver extends ContentObserver {
 			}
 		} catch (Exception ex) {
 			//Ignore it.
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	}
 }

@@ -402,13 +402,15 @@ public class SmsReceiver extends BroadcastReceiver {
                         Calendar prevCalendar = Calendar.getInstance();
                         prevCalendar.setTimeInMillis(oldTime);
 
-                        // Each period counter restarts from zero when that calendar field differs
-                        // from the time of the previous balance.
-                        if (calendar.get(Calendar.DAY_OF_YEAR) == prevCalendar.get(Calendar.DAY_OF_YEAR)) {
+                        // Each period counter restarts from zero when that calendar field or the
+                        // year differs from the time of the previous balance.
+                        if (calendar.get(Calendar.DAY_OF_YEAR) == prevCalendar.get(Calendar.DAY_OF_YEAR)
+                                && calendar.get(Calendar.YEAR) == prevCalendar.get(Calendar.YEAR)) {
                             todayPrice = prefs.getFloat("today_price", 0);
                             todayPlus = prefs.getFloat("today_plus", 0);
                         }
-                        if (calendar.get(Calendar.MONTH) == prevCalendar.get(Calendar.MONTH)) {
+                        if (calendar.get(Calendar.MONTH) == prevCalendar.get(Calendar.MONTH)
+                                && calendar.get(Calendar.YEAR) == prevCalendar.get(Calendar.YEAR)) {
                             monthPrice = prefs.getFloat("month_price", 0);
                             monthPlus = prefs.getFloat("month_plus", 0);
                         }

@@ -5,11 +5,13 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -75,17 +77,28 @@ public class BalanceDatabaseTest {
 
 	@Test
 	public void backupExportThenImportRestoresHistory() throws Exception {
-		new File(Environment.getExternalStorageDirectory(), "balance_backup.dat").delete();
+		File backup = new File(Environment.getExternalStorageDirectory(), "balance_backup.dat");
+		backup.delete();
 		db().insert("history", null, row(1000L, "sim1", "Balance 12.50", 900L));
 		db().insert("history", null, row(2000L, "sim1", "Balance 11", null));
 		String before = dump(db(), false);
 		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
 		assertEquals(app.getString(R.string.sd_card_backup_file_not_found), answer(settings, "backup_import"));
 		assertEquals(before, dump(db(), false));
+		// a file that fails partway leaves history as it was
+		Files.write(backup.toPath(), ("x" + "\t0".repeat(13) + "\n").getBytes("UTF-16"));
+		assertEquals(app.getString(R.string.sd_card_error_read), answer(settings, "backup_import"));
+		assertEquals(before, dump(db(), false));
 		assertEquals(app.getString(R.string.settings_backup_export_ok), answer(settings, "backup_export"));
 		db().delete("history", null, null);
 		assertEquals(app.getString(R.string.settings_backup_import_ok), answer(settings, "backup_import"));
 		assertEquals(before, dump(db(), false));
+
+		// rows from before sim_serial existed have it NULL
+		db().insert("history", null, row(3000L, null, null, null));
+		assertEquals(app.getString(R.string.settings_backup_export_ok), answer(settings, "backup_export"));
+		assertEquals(app.getString(R.string.settings_backup_import_ok), answer(settings, "backup_import"));
+		assertEquals("3", DatabaseUtils.stringForQuery(db(), "SELECT count(*) FROM history", null));
 	}
 
 	@Test

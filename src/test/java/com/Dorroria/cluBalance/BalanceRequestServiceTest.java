@@ -78,5 +78,6 @@ public class BalanceRequestServiceTest {
 		service.getContentResolver().notifyChange(Uri.parse("content://sms/sent"), null);
 		assertEquals("after_sms", after(8));
 		assertEquals(7, prefs.getInt("common_last_sms_id", -1));
+		assertTrue(sent.isClosed());
 	}
 }

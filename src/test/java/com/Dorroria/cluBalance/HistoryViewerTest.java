@@ -253,6 +253,9 @@ public class HistoryViewerTest {
 		assertTrue(bars instanceof BarChartView);
 		bars.layout(0, 0, 320, 240);
 		bars.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+		// too narrow for 25 pixels a bar: one bar is still drawn
+		bars.layout(0, 0, 30, 240);
+		bars.draw(new Canvas(Bitmap.createBitmap(30, 240, Bitmap.Config.ARGB_8888)));
 
 		v = viewer(new Intent(app, HistoryViewer.class).putExtra("end_time", 1L));
 		shadowOf(v).clickMenuItem(R.id.itemDiagram);
@@ -294,7 +297,7 @@ public class HistoryViewerTest {
 		long a = row(SIM, at(2024, 0, 5, 10), 100, 0, -1, -2, -3, -4, 1, 2, 3, 4);
 		long b = row(SIM, at(2024, 0, 20, 10), 50, -50);
 		long c = row(SIM, at(2024, 1, 5, 10), 90, 40);
-		long d = row(SIM, at(2025, 2, 7, 10), 95, 5);
+		long d = row(SIM, at(2025, 1, 5, 10), 95, 5);
 		long o = row("other", at(2024, 1, 1, 10), 10, -7);
 
 		delete(detail(b));

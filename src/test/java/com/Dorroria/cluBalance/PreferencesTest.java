@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -101,7 +102,8 @@ public class PreferencesTest {
 		picker.findViewById(R.id.ButtonColorDefault).performClick();
 		picker.findViewById(R.id.ButtonColorOk).performClick();
 		assertEquals(0xffd0d0d0, shadowOf(picker).getResultIntent().getIntExtra("color", 0));
-		picker = picker(0xff102030, 0x00d0d0d0);
+		picker = picker(0xff102030, 0xffd0d0d0);
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.ButtonColorDefault).getVisibility());
 		picker.findViewById(R.id.ButtonColorCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		assertNull(shadowOf(picker).getResultIntent());

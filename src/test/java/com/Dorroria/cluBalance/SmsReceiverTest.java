@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,14 +96,18 @@ public class SmsReceiverTest {
 
 	@Test
 	public void replyFromListedNumberStoresBalanceCountersHistoryAndRefreshesWidgets() throws Exception {
-		prefs.edit().putFloat("balance", 100).putLong("time", System.currentTimeMillis()).putString("action", "manual").commit();
+		// the last balance came a year ago, so the day's and month's counters start again
+		Calendar yearAgo = Calendar.getInstance();
+		yearAgo.add(Calendar.YEAR, -1);
+		prefs.edit().putFloat("balance", 100).putLong("time", yearAgo.getTimeInMillis()).putString("action", "manual")
+			.putFloat("today_price", -1).putFloat("month_price", -1).putFloat("total_price", -1).commit();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(BalanceWidget1x1.class, R.layout.widget1x1);
 		sms(OP, 1, "Баланс 90,50р.");
 		sms(OP, 2, "Баланс 100,50р.");
 		assertEquals(100.5f, f("balance"), 0.001);
 		assertEquals(10f, f("last_price"), 0.001);
-		assertEquals("-9.5 -9.5 -9.5 -9.5 10.0 10.0 10.0 10.0", f("today_price") + " " + f("month_price") + " "
+		assertEquals("-9.5 -9.5 -9.5 -10.5 10.0 10.0 10.0 10.0", f("today_price") + " " + f("month_price") + " "
 			+ f("year_price") + " " + f("total_price") + " " + f("today_plus") + " " + f("month_plus") + " "
 			+ f("year_plus") + " " + f("total_plus"));
 		assertEquals("manual Баланс 90,50р.|unknown Баланс 100,50р.|", rows("action || ' ' || raw_message"));
