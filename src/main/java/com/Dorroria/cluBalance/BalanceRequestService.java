@@ -24,12 +24,12 @@ public class BalanceRequestService extends Service {
 	ContentResolver resolver;
 	Handler handler;
 	/**
-	 * Message codes used by ServiceHandler: kindOne for sent SMS, kindTwo for data, kindThree for
-	 * calls.
+	 * Message codes used by ServiceHandler: msgAfterSms for sent SMS, msgAfterData for data,
+	 * msgAfterCall for calls.
 	 */
-	final int kindOne = 3;
-	final int kindTwo = 2;
-	final int kindThree = 1;
+	final int msgAfterSms = 3;
+	final int msgAfterData = 2;
+	final int msgAfterCall = 1;
 	/**
 	 * Guards against registering observers twice, since onStart and onStartCommand can run again
 	 * while the service is alive.
@@ -55,7 +55,7 @@ public class BalanceRequestService extends Service {
 			// Create a database observer to monitor messages
 			smsObserver = new SmsObserver(this, handler);
 			
-			TelephonyManager TelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
 		    
 			// Cleared on every start so flags from an earlier run cannot hold back requests.
 			dataPending = false;
@@ -67,7 +67,7 @@ public class BalanceRequestService extends Service {
 			int events = PhoneStateListener.LISTEN_DATA_CONNECTION_STATE |
 			    PhoneStateListener.LISTEN_CALL_STATE;
 			
-			TelephonyManager.listen(phoneListener, events);
+			telephonyManager.listen(phoneListener, events);
 			
 		    // Register the database observer
 		    resolver = this.getContentResolver();
@@ -96,8 +96,8 @@ public class BalanceRequestService extends Service {
 	@Override 
     public void onDestroy() {
 		
-    	TelephonyManager TelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-    	TelephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
+    	telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     	resolver.unregisterContentObserver(smsObserver);
     	// Queued requests and retries die with the service.
     	handler.removeCallbacksAndMessages(null);
@@ -135,22 +135,22 @@ public class BalanceRequestService extends Service {
 			
 		      switch(message.what) {
 		      
-		      	case kindOne:
+		      	case msgAfterSms:
 		      		BalanceRequester.requestBalance(BalanceRequestService.this,"after_sms");
 		      		break;
 		      		
 		      	// Keeps re-posting itself every 90 s for as long as callPending stays set.
-		      	case kindTwo:
+		      	case msgAfterData:
 		      		// Update only if no call is in progress
 		      		if (! callPending ) {
 		      			BalanceRequester.requestBalance(BalanceRequestService.this,"after_data");
 		      		} else {
 		      			// Retry after 90 seconds
-	      				this.sendMessageDelayed(this.obtainMessage(kindTwo), 90 * 1000);
+	      				this.sendMessageDelayed(this.obtainMessage(msgAfterData), 90 * 1000);
 		      		}
 		      		break;
 		      		
-		      	case kindThree:
+		      	case msgAfterCall:
 		      		// Update only if no call is in progress and no data transfer is pending
 		      		if ( ! callPending && ! dataPending ) {
 		      			BalanceRequester.requestBalance(BalanceRequestService.this,"after_call");
@@ -158,9 +158,9 @@ public class BalanceRequestService extends Service {
 		      			// A call still in progress retries in 75 s. Otherwise only data is
 		      			// pending, and the retry waits 120 s.
 		      			if ( callPending ) {
-		      				this.sendMessageDelayed(this.obtainMessage(kindThree), 75 * 1000);
+		      				this.sendMessageDelayed(this.obtainMessage(msgAfterCall), 75 * 1000);
 		      			} else {
-		      				this.sendMessageDelayed(this.obtainMessage(kindThree), 120 * 1000);
+		      				this.sendMessageDelayed(this.obtainMessage(msgAfterCall), 120 * 1000);
 		      			}
 		      				
 		      		}

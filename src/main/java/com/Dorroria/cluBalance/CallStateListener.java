@@ -40,7 +40,7 @@ final class CallStateListener extends PhoneStateListener {
 				
 				// Unlike the SMS path, earlier pending messages stay queued and no 3 s base is
 				// added.
-				service.handler.sendEmptyMessageDelayed(1, 1000 * after_delay);
+				service.handler.sendEmptyMessageDelayed(service.msgAfterCall, 1000 * after_delay);
 			}
 		} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 			service.callPending = true;
@@ -67,7 +67,7 @@ final class CallStateListener extends PhoneStateListener {
 					prefs.edit().putString("after_delay", "0").commit();
 				}
 				
-				service.handler.sendEmptyMessageDelayed(2, 1000 * after_delay);
+				service.handler.sendEmptyMessageDelayed(service.msgAfterData, 1000 * after_delay);
 			}
 		} else if (state == TelephonyManager.DATA_CONNECTED) {
 			service.dataPending = true;

@@ -53,8 +53,8 @@ final class SmsObserver extends ContentObserver {
 					
 					// Replaces any pending SMS request, so a burst gives one request after 3 s
 					// plus after_delay, which is 13 s by default.
-					service.handler.removeMessages(3);
-					service.handler.sendEmptyMessageDelayed(3, 3000 + 1000 * after_delay);
+					service.handler.removeMessages(service.msgAfterSms);
+					service.handler.sendEmptyMessageDelayed(service.msgAfterSms, 3000 + 1000 * after_delay);
 				}
 			}
 		} catch (Exception ex) {
