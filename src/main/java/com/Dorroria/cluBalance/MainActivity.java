@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
 		case 1:
 			String operatorName = prefs.getString("operator_name", "");
 			builder.setMessage(getString(R.string.operator_preset_ask, operatorName));
-			builder.setPositiveButton(R.string.yes, new MainActivityPurchaseListener(this,
+			builder.setPositiveButton(R.string.yes, new MainActivityPresetListener(this,
 				prefs.getString("operator", ""), this, operatorName));
 			builder.setNegativeButton(R.string.no, new MainActivityCancelListener(this));
 			break;
@@ -328,17 +328,17 @@ public class MainActivity extends Activity {
 			break;
 		case 12:
 			builder.setMessage(R.string.license_refused);
-			builder.setPositiveButton(R.string.contact, new MainActivityRefreshListener(this));
+			builder.setPositiveButton(R.string.contact, new MainActivityContactListener(this));
 			builder.setNegativeButton(R.string.exit, new MainActivityExitListener(this));
 			break;
 		case 13:
 			builder.setMessage(R.string.license_retry);
-			builder.setPositiveButton(R.string.contact, new MainActivityRefreshListener(this));
+			builder.setPositiveButton(R.string.contact, new MainActivityContactListener(this));
 			builder.setNegativeButton(R.string.exit, new FinishActivityListener(this));
 			break;
 		case 14:
 			builder.setMessage(R.string.license_error);
-			builder.setPositiveButton(R.string.contact, new MainActivityRefreshListener(this));
+			builder.setPositiveButton(R.string.contact, new MainActivityContactListener(this));
 			builder.setNegativeButton(R.string.exit, new FinishActivityListener(this));
 			break;
 		default:

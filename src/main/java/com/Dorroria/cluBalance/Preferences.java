@@ -172,7 +172,7 @@ public class Preferences extends PreferenceActivity implements
 					dialogBuilder.setMessage(R.string.sd_card_backup_file_not_found);
 				break;
 			}
-			dialogBuilder.setPositiveButton(R.string.ok,new PreferencesCancelListener1(this));
+			dialogBuilder.setPositiveButton(R.string.ok,new PreferencesResultOkListener(this));
 			builtDialog=dialogBuilder.create();
 		} else
 		{
@@ -182,20 +182,20 @@ public class Preferences extends PreferenceActivity implements
 			{
 				case (dialogClearCounters):
 					dialogBuilder.setMessage(R.string.clear_counters_sure);
-					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesRetryListener(this));
-					dialogBuilder.setNegativeButton(R.string.no,new PreferencesCancelListener2(this));
+					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesClearListener(this));
+					dialogBuilder.setNegativeButton(R.string.no,new PreferencesClearCancelListener(this));
 					builtDialog=dialogBuilder.create();
 				break;
 				case (dialogBackupExport):
 					dialogBuilder.setMessage(R.string.settings_backup_export_sure);
-					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesActionListener1(this));
-					dialogBuilder.setNegativeButton(R.string.no,new PreferencesCancelListener3(this));
+					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesExportListener(this));
+					dialogBuilder.setNegativeButton(R.string.no,new PreferencesExportCancelListener(this));
 					builtDialog=dialogBuilder.create();
 				break;
 				case (dialogBackupImport):
 					dialogBuilder.setMessage(R.string.settings_backup_import_sure);
-					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesActionListener2(this));
-					dialogBuilder.setNegativeButton(R.string.no,new PreferencesCancelListener4(this));
+					dialogBuilder.setPositiveButton(R.string.yes,new PreferencesImportListener(this));
+					dialogBuilder.setNegativeButton(R.string.no,new PreferencesImportCancelListener(this));
 					builtDialog=dialogBuilder.create();
 				break;
 			}

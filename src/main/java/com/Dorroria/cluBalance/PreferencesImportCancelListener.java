@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only cancels its dialog.
  */
-final class PreferencesCancelListener1 implements DialogInterface.OnClickListener {
+final class PreferencesImportCancelListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesCancelListener1(Preferences preferences) {
+	PreferencesImportCancelListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that starts the restore through the preferences screen.
  */
-final class PreferencesActionListener2 implements DialogInterface.OnClickListener {
+final class PreferencesImportListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesActionListener2(Preferences preferences) {
+	PreferencesImportListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

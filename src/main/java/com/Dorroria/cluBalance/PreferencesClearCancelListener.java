@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only cancels its dialog.
  */
-final class PreferencesCancelListener4 implements DialogInterface.OnClickListener {
+final class PreferencesClearCancelListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesCancelListener4(Preferences preferences) {
+	PreferencesClearCancelListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that starts the export through the preferences screen.
  */
-final class PreferencesActionListener1 implements DialogInterface.OnClickListener {
+final class PreferencesExportListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesActionListener1(Preferences preferences) {
+	PreferencesExportListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

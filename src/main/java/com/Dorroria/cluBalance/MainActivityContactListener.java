@@ -2,11 +2,11 @@ package com.Dorroria.cluBalance;
 
 import android.content.DialogInterface;
 
-final class MainActivityRefreshListener implements DialogInterface.OnClickListener {
+final class MainActivityContactListener implements DialogInterface.OnClickListener {
 
 	final MainActivity activity;
 
-	MainActivityRefreshListener(MainActivity activity) {
+	MainActivityContactListener(MainActivity activity) {
 		this.activity = activity;
 	}
 	

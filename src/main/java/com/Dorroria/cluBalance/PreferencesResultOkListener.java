@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only cancels its dialog.
  */
-final class PreferencesCancelListener3 implements DialogInterface.OnClickListener {
+final class PreferencesResultOkListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesCancelListener3(Preferences preferences) {
+	PreferencesResultOkListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

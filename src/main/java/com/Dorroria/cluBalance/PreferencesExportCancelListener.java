@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only cancels its dialog.
  */
-final class PreferencesCancelListener2 implements DialogInterface.OnClickListener {
+final class PreferencesExportCancelListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesCancelListener2(Preferences preferences) {
+	PreferencesExportCancelListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	

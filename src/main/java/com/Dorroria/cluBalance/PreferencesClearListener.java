@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that clears history through the application context.
  */
-final class PreferencesRetryListener implements DialogInterface.OnClickListener {
+final class PreferencesClearListener implements DialogInterface.OnClickListener {
 	final Preferences preferences;
 	
-	PreferencesRetryListener(Preferences preferences) {
+	PreferencesClearListener(Preferences preferences) {
 		this.preferences = preferences;
 	}
 	
