@@ -15,10 +15,10 @@ public final class BarChartView extends View {
 	final int backgroundColor = 0xff202020;
 	final int gridColor = 0xffcccccc;
 	final int labelColor = 0xffffffff;
-	final int positiveColor = 0xff80a080;
-	final int negativeColor = 0xff608060;
-	final int barColor = 0xff709070;
-	final int topLabelColor = 0xffffffff;
+	final int frontColor = 0xff80a080;
+	final int sideColor = 0xff608060;
+	final int topColor = 0xff709070;
+	final int bottomLabelColor = 0xffffffff;
 	final int middleLabelColor = 0xffffffff;
 	final int highlightColor = 0xff00ff00;
 	
@@ -31,9 +31,9 @@ public final class BarChartView extends View {
 	private int textSize = 15;
 	
 	private int barCount = 1;
-	private String[] topLabels;
-	private String[] middleLabels;
 	private String[] bottomLabels;
+	private String[] middleLabels;
+	private String[] topLabels;
 	private float[] values;
 	
 	/*Constructor*/
@@ -42,9 +42,9 @@ public final class BarChartView extends View {
 		// maxBars fixes the length of every label and value array, so setter indexes must lie in
 		// 0..maxBars-1.
 		this.barCount = maxBars;
-		topLabels = new String[maxBars]; 
+		bottomLabels = new String[maxBars]; 
 		middleLabels = new String[maxBars];
-		bottomLabels = new String[maxBars];
+		topLabels = new String[maxBars];
 		values = new float[maxBars];
 		setFocusable(true);
         setFocusableInTouchMode(true);
@@ -56,8 +56,8 @@ public final class BarChartView extends View {
 	}
 	
 	/*Sets the label drawn under the bar at the given index*/
-	public final void setTopLabel(int index, String label) {
-		topLabels[index] = label;
+	public final void setBottomLabel(int index, String label) {
+		bottomLabels[index] = label;
 	}
 	
 	/*Sets the label drawn just above the bar at the given index*/
@@ -66,24 +66,24 @@ public final class BarChartView extends View {
 	}
 	
 	/*Sets the highlighted label drawn above the middle label of the bar at the given index*/
-	public final void setBottomLabel(int index, String label) {
-		bottomLabels[index] = label;
+	public final void setTopLabel(int index, String label) {
+		topLabels[index] = label;
 	}
 	
 /* 
  * This method draws one 3D bar at x with the given height in pixels, together with its labels.
  * */
 	 
-	private void drawColumn(Canvas canvas, int x, int height,  String topLabel, String middleLabel, String bottomLabel) {
+	private void drawColumn(Canvas canvas, int x, int height,  String bottomLabel, String middleLabel, String topLabel) {
 		Paint whitePaint = new Paint();
-		Paint positivePaint = new Paint();
-		Paint negativePaint = new Paint();
-		Paint fillPaint = new Paint();
+		Paint frontPaint = new Paint();
+		Paint sidePaint = new Paint();
+		Paint topPaint = new Paint();
 		whitePaint.
 		setColor(0xffffffff);
-		positivePaint.setColor(positiveColor);
-		negativePaint.setColor(negativeColor);
-		fillPaint.setColor(barColor);
+		frontPaint.setColor(frontColor);
+		sidePaint.setColor(sideColor);
+		topPaint.setColor(topColor);
 	
 		int graphHeight = getHeight();
 
@@ -98,19 +98,18 @@ public final class BarChartView extends View {
 		int farTop = bottom - slantY - height + slantY;
 		int farRight = left + barWidth;
 		int bottomForSlant = bottom - slantY;
-		int rightForSlant = right;
 		// This equals left + slantX, the point where the top face's back edge starts.
-		int topForSlant = left + farRight - rightForSlant;
+		int topForSlant = left + farRight - right;
 			/* Fill the front, side and top faces */
 		for (int i = left; i <= right; i++)	{
-			canvas.drawLine(i, bottom, i, top, positivePaint);
+			canvas.drawLine(i, bottom, i, top, frontPaint);
 		}
 		for (int i = top; i < bottom; i++)	{
 			// Each side line rises by slantY, so together they fill a parallelogram.
-			canvas.drawLine(right, i, farRight, i - slantY, negativePaint);
+			canvas.drawLine(right, i, farRight, i - slantY, sidePaint);
 		}
 		for (int i = left; i < right; i++) {
-			canvas.drawLine(i, top, i + slantX, farTop, fillPaint);
+			canvas.drawLine(i, top, i + slantX, farTop, topPaint);
 		}
 		/* Draw bar rectangle outline */
 		canvas.drawLine(x, bottom, x, top, whitePaint);
@@ -123,14 +122,14 @@ public final class BarChartView extends View {
 		canvas.drawLine(x, top, topForSlant, farTop, whitePaint);
 		canvas.drawLine(topForSlant, farTop, farRight, farTop, whitePaint);
 		// Print labels
-		if (topLabel != null)	{
+		if (bottomLabel != null)	{
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-			p.setColor(topLabelColor);
+			p.setColor(bottomLabelColor);
 			p.setStyle(Paint.Style.FILL);
 			p.setTextAlign(Paint.Align.CENTER);
 			p.setTextSize(18);
 			// The baseline is 2 pixels above the view bottom, inside bottomMargin.
-			canvas.drawText(topLabel, (x + farRight)/2, graphHeight - 2, p);
+			canvas.drawText(bottomLabel, (x + farRight)/2, graphHeight - 2, p);
 		}
 		if (middleLabel != null) {
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -140,14 +139,14 @@ public final class BarChartView extends View {
 			p.setTextSize(textSize);
 			canvas.drawText(middleLabel, (x + farRight)/2, farTop - 2, p);
 		} 
-		if (bottomLabel != null)	 {
+		if (topLabel != null)	 {
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			p.setColor(highlightColor);
 			p.setStyle(Paint.Style.FILL);
 			p.setTextAlign(Paint.Align.CENTER);
 			p.setTextSize(textSize);
 			// Sits one text height above the middle label.
-			canvas.drawText(bottomLabel, (x + farRight)/2, farTop - 3 - textSize, p);
+			canvas.drawText(topLabel, (x + farRight)/2, farTop - 3 - textSize, p);
 		}
 	}
 	
@@ -225,7 +224,7 @@ public final class BarChartView extends View {
 			int value = slantY + 5;
 			if (values[i + firstBar] > 0)
 				value = (int) ((barHeight - value) * values[i + firstBar]/maxValue + value);
-			drawColumn(canvas, left + i * (slotWidth),  value, topLabels[i + firstBar], middleLabels[i + firstBar], bottomLabels[i + firstBar]);		
+			drawColumn(canvas, left + i * (slotWidth),  value, bottomLabels[i + firstBar], middleLabels[i + firstBar], topLabels[i + firstBar]);		
 		}
 	}
 	

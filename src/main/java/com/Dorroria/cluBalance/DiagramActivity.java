@@ -14,9 +14,9 @@ public class DiagramActivity extends Activity {
 		int count = intent.getIntExtra("count", 1);
 		BarChartView bc = new BarChartView(this, count);
 		for (int i = 0; i < count; i++) {
-			bc.setTopLabel(i, intent.getStringExtra("name_" + Integer.toString(i)));
+			bc.setBottomLabel(i, intent.getStringExtra("name_" + Integer.toString(i)));
 			bc.setMiddleLabel(i, intent.getStringExtra("text1_" + Integer.toString(i)));
-			bc.setBottomLabel(i, intent.getStringExtra("text2_" + Integer.toString(i)));
+			bc.setTopLabel(i, intent.getStringExtra("text2_" + Integer.toString(i)));
 			bc.setValue(i, intent.getFloatExtra("value_" + Integer.toString(i), 0));
 		}
 		setContentView(bc);
