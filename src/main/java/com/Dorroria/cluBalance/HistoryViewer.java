@@ -47,7 +47,7 @@ public class HistoryViewer extends ListActivity {
 	final int TYPE_NORMAL = 1;
 	final int TYPE_DAYS = 2;
 	final int TYPE_MONTHS = 3;
-	final int TYPE_YEARS = 4;
+	final int TYPE_MONTH_DAYS = 4;
 	final int TYPE_FILTERED = 5;
 
 	// dialog ids; the export handler reuses them as message codes
@@ -498,9 +498,8 @@ public class HistoryViewer extends ListActivity {
 				{
 					DateFormat format;
 
-					// TYPE_YEARS lists the days of one month, so it shares the day format with
-					// TYPE_DAYS.
-					if (listType == TYPE_YEARS || listType == TYPE_DAYS)
+					// TYPE_MONTH_DAYS lists days too, so it shares the day format with TYPE_DAYS.
+					if (listType == TYPE_MONTH_DAYS || listType == TYPE_DAYS)
 					{
 						osw.write(res.getString(R.string.csv_column_date) + "\t"
 								+ res.getString(R.string.csv_column_minus) + "\t"
@@ -524,7 +523,7 @@ public class HistoryViewer extends ListActivity {
 						case TYPE_DAYS: c = queryGroupedCursor(startTime, endTime, GroupPeriod.Day, true); break;
 						case TYPE_MONTHS: c = queryGroupedCursor(startTime, endTime, GroupPeriod.Month, true); break;
 						// Exports the month containing startTime; endTime plays no part.
-						case TYPE_YEARS: c = queryMonthDaysCursor(startTime, true); break;
+						case TYPE_MONTH_DAYS: c = queryMonthDaysCursor(startTime, true); break;
 					}
 
 					while (c.moveToNext())
@@ -610,7 +609,7 @@ public class HistoryViewer extends ListActivity {
 				break;
 			}
 
-			case TYPE_YEARS:
+			case TYPE_MONTH_DAYS:
 			{
 				queryMonthDaysCursor(startTime, false);
 				break;
@@ -653,7 +652,7 @@ public class HistoryViewer extends ListActivity {
 		{
 			case TYPE_DAYS: c = queryGroupedCursor(startTime, endTime, GroupPeriod.Day, true); break;
 			case TYPE_MONTHS: c = queryGroupedCursor(startTime, endTime, GroupPeriod.Month, true); break;
-			case TYPE_YEARS: c = queryMonthDaysCursor(startTime, true); break;
+			case TYPE_MONTH_DAYS: c = queryMonthDaysCursor(startTime, true); break;
 		}
 
 		Intent i = new Intent(this, DiagramActivity.class);
@@ -876,7 +875,7 @@ public class HistoryViewer extends ListActivity {
 			}
 
 			case TYPE_DAYS:
-			case TYPE_YEARS:
+			case TYPE_MONTH_DAYS:
 			{
 				intent.putExtra("start_time", id);
 				intent.putExtra("type", TYPE_FILTERED);
@@ -888,7 +887,7 @@ public class HistoryViewer extends ListActivity {
 			case TYPE_MONTHS:
 			{
 				intent.putExtra("start_time", id);
-				intent.putExtra("type", TYPE_YEARS);
+				intent.putExtra("type", TYPE_MONTH_DAYS);
 				startActivityForResult(intent,0);
 				break;
 			}
@@ -921,7 +920,7 @@ public class HistoryViewer extends ListActivity {
 			case R.id.itemShowHideEmpty:
 			{
 				// Saved to preferences so that the choice persists.
-				hideEmpty = hideEmpty ? false : true;
+				hideEmpty = !hideEmpty;
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putBoolean("hide_zero", hideEmpty);

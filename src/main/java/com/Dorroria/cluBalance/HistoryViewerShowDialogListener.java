@@ -11,8 +11,8 @@ final class HistoryViewerShowDialogListener implements DialogInterface.OnClickLi
 	}
 	
 	public final void onClick(DialogInterface dialog, int which) {
-		// Shows viewer dialog 7 whichever button was pressed.
-		viewer.showDialog(7);
+		// Shows the buy-pro warning whichever button was pressed.
+		viewer.showDialog(viewer.DIALOG_BUY_PRO_WARNING);
 	}
 
 }
