@@ -209,8 +209,7 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 			}
 			
 			// Update the record with the recalculated values
-			ContentValues values;
-			values = new ContentValues();
+			ContentValues values = new ContentValues();
 			values.put("last_price", lastPrice);
 			values.put("minus", lastPrice < 0.0f ? lastPrice : 0.0f);
 			values.put("plus", lastPrice > 0.0f ? lastPrice : 0.0f);
@@ -326,13 +325,13 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 		db.close();
 		
 		Button buttonOk;
-		Button buttonDetail;
+		Button buttonDelete;
 		
 		buttonOk = ((Button)findViewById(R.id.ButtonHistoryOk));
 		buttonOk.setOnClickListener(this);
 		
-		buttonDetail = ((Button)findViewById(R.id.ButtonHistoryDelete));
-		buttonDetail.setOnClickListener(this);
+		buttonDelete = ((Button)findViewById(R.id.ButtonHistoryDelete));
+		buttonDelete.setOnClickListener(this);
 	}
 	/**
 	 * Creates the delete confirmation dialog.
@@ -341,7 +340,7 @@ public class HistoryDetailDialog extends Activity implements View.OnClickListene
 	protected Dialog onCreateDialog(int dialogId) {
 		Dialog dialog;
 		Resources res = getResources();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		switch (dialogId) {
 		case HISTORY_DELETE_ASK_DIALOG:
