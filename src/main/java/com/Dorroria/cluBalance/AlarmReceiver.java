@@ -90,29 +90,29 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
 
             if (day_start) {
-            	Calendar calendar1 = Calendar.getInstance();
-                Calendar calendar2 = Calendar.getInstance();
-                Calendar calendar3 = Calendar.getInstance();
-                calendar1.set(Calendar.HOUR_OF_DAY,23);
-                calendar1.set(Calendar.MINUTE, 50);	
-                calendar1.set(Calendar.SECOND, 0);
+            	Calendar beforeMidnight = Calendar.getInstance();
+                Calendar afterMidnight = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
+                beforeMidnight.set(Calendar.HOUR_OF_DAY,23);
+                beforeMidnight.set(Calendar.MINUTE, 50);	
+                beforeMidnight.set(Calendar.SECOND, 0);
             	// If 23:50 today has already passed, the first run moves to tomorrow, because
             	// AlarmManager fires a past trigger time immediately.
-            	if ( calendar1.getTimeInMillis() < calendar3.getTimeInMillis() ) {
-            		calendar1.add(Calendar.DATE, 1);
+            	if ( beforeMidnight.getTimeInMillis() < now.getTimeInMillis() ) {
+            		beforeMidnight.add(Calendar.DATE, 1);
             	}
-            	calendar2.set(Calendar.HOUR_OF_DAY,0);
-                calendar2.set(Calendar.MINUTE, 20);	
-                calendar2.set(Calendar.SECOND, 0);
+            	afterMidnight.set(Calendar.HOUR_OF_DAY,0);
+                afterMidnight.set(Calendar.MINUTE, 20);	
+                afterMidnight.set(Calendar.SECOND, 0);
             	// 00:20 today has usually passed, so this normally moves to tomorrow; at 23:55 the
             	// pair fires at 23:50 and 00:20 of the next day.
-            	if ( calendar2.getTimeInMillis() < calendar3.getTimeInMillis() ) {
-            		calendar2.add(Calendar.DATE, 1);
+            	if ( afterMidnight.getTimeInMillis() < now.getTimeInMillis() ) {
+            		afterMidnight.add(Calendar.DATE, 1);
             	}
             	    	
             	// The midnight alarms always wake the device, regardless of timer_wakeup.
-            	am.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY, beforeMidnightAlarmSender);
-            	am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, afterMidnightAlarmSender);
+            	am.setRepeating(AlarmManager.RTC_WAKEUP, beforeMidnight.getTimeInMillis(), AlarmManager.INTERVAL_DAY, beforeMidnightAlarmSender);
+            	am.setRepeating(AlarmManager.RTC_WAKEUP, afterMidnight.getTimeInMillis(), AlarmManager.INTERVAL_DAY, afterMidnightAlarmSender);
             	
             }
         }
