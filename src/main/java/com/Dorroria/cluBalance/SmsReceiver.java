@@ -339,8 +339,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     if (!noblock)
                         abortBroadcast();
                 } else if (!filter.equals("")) {
-                    if (containsAnyKeyword(filter, messageLower)) {
-                    } else {
+                    if (!containsAnyKeyword(filter, messageLower)) {
                         filtered = true;
 
                         if (sNumber.equals(afterSms) && !afterSms.equals("")) {
@@ -472,10 +471,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
                         // Prefs change only when no re-request is pending and the history row was
                         // inserted, so an older SMS leaves the current balance untouched.
-                        if (need_balance_request || !saveHistoryRecord(context, time, action, message, newBalance, priceDelta, todayPrice, monthPrice, yearPrice,
+                        if (!need_balance_request && saveHistoryRecord(context, time, action, message, newBalance, priceDelta, todayPrice, monthPrice, yearPrice,
                                 totalPrice, todayPlus, monthPlus, yearPlus, totalPlus, sms_time)) {
-
-                        } else {
                             prefsEditor.putBoolean("parse_error", false);
                             prefsEditor.putFloat("balance", newBalance);
                             prefsEditor.putFloat("old_balance", oldBalance);
