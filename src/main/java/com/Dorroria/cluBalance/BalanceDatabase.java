@@ -149,7 +149,7 @@ public final class BalanceDatabase extends SQLiteOpenHelper {
 							values.put("raw_message", tokens[3]);
 							
 							values.put("balance", Float.parseFloat(tokens[4]));
-							Float lp = Float.parseFloat(tokens[5]);
+							float lp = Float.parseFloat(tokens[5]);
 							values.put("last_price", lp);
 							// minus and plus split last_price by sign. For example, -1.5 gives
 							// minus -1.5 and plus 0.

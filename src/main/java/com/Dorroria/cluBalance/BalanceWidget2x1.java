@@ -130,7 +130,7 @@ public class BalanceWidget2x1 extends AppWidgetProvider {
 		    	operatorLogoId = R.drawable.widget_2x1_logo_scs;
 		    } else if (operator.equals("25007")) {
 		    	operatorLogoId = R.drawable.widget_2x1_logo_smarts;
-		    } else if (operator.equals("25012") & operatorName.equalsIgnoreCase("BaykalWestCom")) {
+		    } else if (operator.equals("25012") && operatorName.equalsIgnoreCase("BaykalWestCom")) {
 		    	operatorLogoId = R.drawable.widget_2x1_logo_baikal;
 		    } else if (operator.equals("25017") || operator.equals("25039")) {
 		    	operatorLogoId = R.drawable.widget_2x1_logo_utel;

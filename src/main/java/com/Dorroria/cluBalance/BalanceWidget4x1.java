@@ -52,7 +52,7 @@ public class BalanceWidget4x1 extends AppWidgetProvider {
 		
 		// A tap on the widget body either sends the update broadcast or opens MainActivity,
 		// depending on the check_on_click setting.
-		if (sp.getBoolean("check_on_click", false) == true)
+		if (sp.getBoolean("check_on_click", false))
 		{
 			view.setOnClickPendingIntent(R.id.Widget4x1, update_pending);
 		} else 

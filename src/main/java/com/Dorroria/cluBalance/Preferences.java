@@ -146,11 +146,11 @@ public class Preferences extends PreferenceActivity implements
 	@Override
 	protected Dialog onCreateDialog(int dialog)
 	{
-		android.app.Dialog builtDialog=null;
+		Dialog builtDialog=null;
 		// Ids of 128 and above show a plain message with an OK button
 		if (dialog>=128)
 		{
-			android.app.AlertDialog.Builder dialogBuilder=new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this);
 			switch (dialog-128)
 			{
 				case (0):
@@ -176,7 +176,7 @@ public class Preferences extends PreferenceActivity implements
 			builtDialog=dialogBuilder.create();
 		} else
 		{
-			android.app.AlertDialog.Builder dialogBuilder=new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this);
 			// An unlisted id below 128 leaves builtDialog null.
 			switch (dialog)
 			{

@@ -47,8 +47,6 @@ public class SmsSenderStat extends BroadcastReceiver {
                     break;
             }
             prefsEditor.commit();
-        } else {
-            intent.getAction().equals("SMS_DELIVERED");
         }
     }
 }
